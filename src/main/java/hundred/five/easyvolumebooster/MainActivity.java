@@ -141,6 +141,8 @@ public class MainActivity extends Activity {
         volumeBar.setMax(minVolume);
         // The listener is not attached yet, so this does not clear "boosted" or touch the streams.
         volumeBar.setProgress(cur_volume);
+        // The listener redraws the speakers only when the level differs from this.
+        lastVolume = cur_volume;
 
         OnSeekBarChangeListener listener = new OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress,
