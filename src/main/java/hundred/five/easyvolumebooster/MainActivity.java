@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
      * These arrays are parallel: index i is one stream everywhere, and prefs key "stream_" + i
      * depends on that index, so reordering remaps saved choices.
      */
-    private int[] menuItemIds = {R.id.mediaCheckBox, R.id.ringCheckBox, R.id.alarmCheckBox};
+    private int[] checkBoxIds = {R.id.mediaCheckBox, R.id.ringCheckBox, R.id.alarmCheckBox};
     private boolean[] streams = {true, true, true};
     private int[]   streamIds = { AudioManager.STREAM_MUSIC, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_ALARM };
     private int[] maxVolumes = {1, 1, 1};
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
         
         hfAds.onCreate();
         
-        checkExternealDevice();
+        checkExternalDevice();
     }
 
     /**
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
 
     protected void loadStreams() {
         for (int i = 0; i < streamCount; i++) {
-            CheckBox v = (CheckBox) findViewById(menuItemIds[i]);
+            CheckBox v = (CheckBox) findViewById(checkBoxIds[i]);
             Boolean s = mySettings
                     .getBoolean("stream_" + i, streams[i]);
             v.setChecked(s);
@@ -379,7 +379,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 			    Editor e = mySettings.edit();
-			    // Persists the opt-out, so checkExternealDevice skips the popup from then on.
+			    // Persists the opt-out, so checkExternalDevice skips the popup from then on.
 			    e.putBoolean("showPopupDialog", false);
 			    e.commit();
 				popupDialog.dismiss();
@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
 		});
     }
         
-    protected void checkExternealDevice() {
+    protected void checkExternalDevice() {
         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         boolean externalDevicePluggedIn = audio.isWiredHeadsetOn();
 
