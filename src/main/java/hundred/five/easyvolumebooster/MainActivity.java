@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 11) {
             // Example: minVolume 7, to 3 gives 0.5 + 3 * 0.0714 ≈ 0.71; to 0 gives 0.5 and to 7
             // gives 1.0. Below API 11 only the image changes.
-            float value = 0.5f / ((float) minVolume);
+            float value = 0.5f / minVolume;
             float scale = 0.5f + (to * value);
             myImage.setScaleX(scale);
             myImage.setScaleY(scale);
@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
                 setVolumes(progress);
                 saveVolume(progress);
                 if (lastVolume != progress) { // redraw only when the volume changed
-                    boolean enlarge = ((lastVolume < progress) ? true : false);
+                    boolean enlarge = lastVolume < progress;
                     doImageFade(lastVolume, progress, 1, enlarge);
                 }
                 // Any slider change ends the boost, including the programmatic one from
@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
      * 7; slider 3 sets music to (int)(15 / 7 * 3) = 6.
      */
     protected void setVolume(int id, int volume, int flags) {
-        float value = (float) maxVolumes[id];
+        float value = maxVolumes[id];
         value /= minVolume;
         value *= volume;
         audio.setStreamVolume(streamIds[id], (int) value, flags);
@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
                     .setAutoCancel(false).setOngoing(true).setContentTitle("Easy Volume Booster")
                     .setContentText("Booster enabled")
                     .setStyle(new NotificationCompat.BigTextStyle().bigText("Booster enabled")).setDefaults(Notification.DEFAULT_LIGHTS);
-            Intent i =new Intent(new Intent(getBaseContext(), StartActivity.class)); 
+            Intent i = new Intent(getBaseContext(), StartActivity.class);
 
             // Tapping the ongoing notification opens StartActivity.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, 0);
@@ -388,7 +388,6 @@ public class MainActivity extends Activity {
     }
         
     protected void checkExternalDevice() {
-        AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         boolean externalDevicePluggedIn = audio.isWiredHeadsetOn();
 
         // The popup shows only without a wired headset and while the user has not opted out.
