@@ -24,7 +24,7 @@ public class AppRater {
 
     public AppRater(Context ctx) {
         this.context = ctx;
-        prefs = ctx.getSharedPreferences("apprater", 0);
+        prefs = ctx.getSharedPreferences("apprater", Context.MODE_PRIVATE);
     }
 
     /**

@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
             myImage.setImageResource(R.drawable.speakers);
         }
         // Scale the speaker image between half and full size with the volume
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Example: minVolume 7, to 3 gives 0.5 + 3 * 0.0714 ≈ 0.71; to 0 gives 0.5 and to 7
             // gives 1.0. Below API 11 only the image changes.
             float value = 0.5f / minVolume;
